@@ -1,0 +1,51 @@
+package selnevik.blogic.db;
+
+import selnevik.blogic.logical.LogicalSchema;
+import selnevik.blogic.logical.LogicalTable;
+import selnevik.gui.MyException;
+
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.TreeSet;
+
+public class DBDerby extends DB{
+    
+    public DBDerby(String dbName, String user, String pwd) throws MyException{
+        this.connectionString="jdbc:postgresql://localhost/"+dbName;
+        this.dbName=dbName;
+        this.user=user;
+        this.pwd=pwd;
+        try{
+            // create=true makes embedded Derby create the database when it does not exist yet.
+            connectionString="jdbc:derby:embeddedDB/"+dbName+";create=true";
+            connectionString="jdbc:derby:"+dbName+";create=true";
+            conn=DriverManager.getConnection(connectionString);
+            toBePopulated=new TreeSet<String>();
+        }
+        catch(SQLException e){
+            System.out.println(e.getMessage());
+        	throw new MyException(e.getMessage());
+        }
+    }
+
+    @Override
+	public void createTables(LogicalSchema theLSchema) throws MyException {
+    	try {
+            for (LogicalTable theLT : theLSchema.getTheLogicalTables()) {
+                ResultSet rst=getConn().createStatement().executeQuery("SELECT C.CONSTRAINTNAME, T.TABLENAME FROM " +
+                        "SYS.SYSCONSTRAINTS C, SYS.SYSTABLES T WHERE C.TYPE='F' AND C.TABLEID = T.TABLEID AND " +
+                        "T.TABLENAME ='"+theLT.getDisplayedName().toUpperCase()+"'");
+                while(rst.next()){
+                    System.out.println(rst.getString(1));
+                    getConn().createStatement().executeUpdate("ALTER TABLE "+theLT.getDisplayedName().toUpperCase()+" DROP CONSTRAINT "+rst.getString(1));
+                }
+                // A table that does not exist makes DROP TABLE throw, which ends the loop.
+                getConn().createStatement().executeUpdate("DROP TABLE "+theLT.getDisplayedName());
+            }
+        } catch (SQLException e) {
+            throw new MyException(e.getMessage());
+        }
+	}
+
+}
