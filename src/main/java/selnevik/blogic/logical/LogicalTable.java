@@ -82,8 +82,10 @@ public class LogicalTable extends BLObject {
             }
         }
 
-        //Add the simple columns
+        //Add the simple columns; a solved multi-valued attribute has a table of its own
         for (RestructuredSimpleAttribute rsa : re.getTheSimpleAttributes().values()){
+            if (rsa.getMaxcard().equals("N") && rsa.isSolved())
+                continue;
             addAColumn(rsa, rsa.getInternalName());
         }
 
@@ -302,6 +304,8 @@ public class LogicalTable extends BLObject {
                     result.append("<td>&nbsp;</td>");
                 } else if (lC.getMincard().equals("1")) {
                     result.append("<td>M</td>");
+                } else {
+                    result.append("<td>&nbsp;</td>");
                 }
             }
             if (!uCols.isEmpty()){
