@@ -17,6 +17,7 @@ import selnevik.gui.MyException;
  * (recursive), work on projects (N-N with hours); a department sponsors projects (1-N, chosen as a
  * table); a room is weak, identified through its building; a visitor has no candidate identifier.
  * An employee has phones (multi-valued), skills (multi-valued, composed) and an address (composed).
+ * The keys of employees and rooms are serial, but on a DBMS without it.
  */
 public final class Company {
 
@@ -48,19 +49,24 @@ public final class Company {
         return new ConceptualRelLink(name, name, e, min, max, idName);
     }
 
-    /** Restructured, with identifiers chosen; nothing solved. */
     public static RestructuredSchema restructured() throws MyException {
+        return restructured("serial");
+    }
+
+    /** Restructured, with identifiers chosen; nothing solved. */
+    public static RestructuredSchema restructured(String serial) throws MyException {
         ConceptualEntity dept = entity("Department", attr("dno", "1", "1", "integer"), attr("dname", "1", "1", "varchar(20)"));
         dept.addAnIdentifier("id1", "dname");
-        ConceptualEntity emp = entity("Employee", attr("eno", "1", "1", "serial"), attr("ename", "1", "1", "varchar(30)"),
+        ConceptualEntity emp = entity("Employee", attr("eno", "1", "1", serial), attr("ename", "1", "1", "varchar(30)"),
                 attr("phone", "0", "N", "char(10)"));
         emp.addAComposedAttribute(new ConceptualComposedAttribute("skill", "skill", "0", "N",
                 attr("skname", "1", "1", "varchar(20)"), attr("level", "1", "1", "integer")));
         emp.addAComposedAttribute(new ConceptualComposedAttribute("address", "address", "1", "1",
                 attr("street", "1", "1", "varchar(30)"), attr("city", "1", "1", "varchar(20)")));
-        ConceptualEntity project = entity("Project", attr("pno", "1", "1", "integer"), attr("budget", "0", "1", "numeric(8,2)"));
+        ConceptualEntity project = entity("Project", attr("pno", "1", "1", "integer"), attr("budget", "0", "1", "numeric(8,2)"),
+                attr("started", "0", "1", "timestamp"));
         ConceptualEntity building = entity("Building", attr("bname", "1", "1", "varchar(20)"));
-        ConceptualEntity room = entity("Room", attr("rnum", "1", "1", "integer"));
+        ConceptualEntity room = entity("Room", attr("rnum", "1", "1", serial));
         ConceptualEntity visitor = entity("Visitor", attr("vname", "0", "1", "varchar(20)"));
 
         ConceptualRelationship worksOn = relationship("WorksOn", link("wo_emp", emp, "0", "N", null),
@@ -89,7 +95,11 @@ public final class Company {
 
     /** Restructured, with phone, skill and address solved and Sponsors chosen as a table. */
     public static RestructuredSchema solved() throws MyException {
-        RestructuredSchema rs = restructured();
+        return solved("serial");
+    }
+
+    public static RestructuredSchema solved(String serial) throws MyException {
+        RestructuredSchema rs = restructured(serial);
         RestructuredEntity emp = (RestructuredEntity) rs.getABLObject("employee");
         RestructuredSolver solver = new RestructuredSolver();
         solver.solveMultiValuedRA(emp, "phone", rs);

@@ -50,16 +50,19 @@ public class DBDependentTable {
 				temp.add(lc.getDisplayedName());
 			}
 		}
+        // SERIAL columns are left out so the DBMS generates them, as in DBIndependentTable.
+        int nOfCols=temp.size();
         for(LogicalColumn lc:theLogicalTable.getTheColumns().values()){
-            if(temp.contains(lc.getDisplayedName())){continue;}
+            if(temp.contains(lc.getDisplayedName()) || lc.getSqlType().equalsIgnoreCase("SERIAL")){continue;}
             theQuery.append(lc.getDisplayedName()).append(", ");
+            nOfCols++;
         }
         theQuery.setLength(theQuery.length()-2);
         // aggiunge i VALUES
         theQuery.append(") VALUES (");
-        // There is one placeholder per table column. This matches the column list only if each
-        // referencing column belongs to the table and appears in a single VIR.
-        for (int i = 0; i < theLogicalTable.getTheColumns().keySet().size(); i++) {
+        // There is one placeholder per listed column. This matches only if each referencing column
+        // belongs to the table and appears in a single VIR.
+        for (int i = 0; i < nOfCols; i++) {
             theQuery.append("?, ");
         }
         theQuery.setLength(theQuery.length()-2);
@@ -108,7 +111,7 @@ public class DBDependentTable {
 			}
 		}
         for(LogicalColumn lc:theLogicalTable.getTheColumns().values()){
-            if(temp.contains(lc.getDisplayedName())){continue;}
+            if(temp.contains(lc.getDisplayedName()) || lc.getSqlType().equalsIgnoreCase("SERIAL")){continue;}
             tc=new DBTableColumn(lc);
             tc.setRandomValue(R);
             tc.setPST(insertPST, i);

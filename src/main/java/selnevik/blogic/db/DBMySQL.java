@@ -114,8 +114,10 @@ public class DBMySQL extends DB {
 					continue;
 				}
 				LogicalVIR theLV = (LogicalVIR) o;
+				// The trailing comma of the reference is cut, as in DBPostgreSQL.toSQLString.
+				String theFK = theLV.toSQLString();
 				stmt.executeUpdate("ALTER TABLE " + theLV.getSourceTable().getDisplayedName() + " ADD CONSTRAINT "
-						+ theLV.getInternalName() + " " + theLV.toSQLString());
+						+ theLV.getInternalName() + " " + theFK.substring(0, theFK.length() - 1));
 			}
 		} catch (SQLException e) {
 			throw new MyException(e.getMessage());

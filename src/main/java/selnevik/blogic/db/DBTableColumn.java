@@ -109,6 +109,9 @@ public class DBTableColumn {
 		else if (theLogicalColumn.getSqlType().equalsIgnoreCase("boolean")) {
 			pst.setNull(index, java.sql.Types.BOOLEAN);
 		}
+		else if (theLogicalColumn.getSqlType().equalsIgnoreCase("timestamp")) {
+			pst.setNull(index, java.sql.Types.TIMESTAMP);
+		}
 		else {
 			pst.setNull(index, java.sql.Types.VARCHAR);
 		}

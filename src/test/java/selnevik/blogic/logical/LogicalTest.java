@@ -60,7 +60,7 @@ class LogicalTest {
         assertEquals("id0", emp.getPKey());
         assertEquals(Set.of("department", "employee"), emp.getReferredTables());
         assertEquals(2, table("department").getTheKeys().size(), "primary and unique");
-        assertEquals(List.of("Building varchar(20)", "rnum integer"), columns(table("room")));
+        assertEquals(List.of("Building varchar(20)", "rnum serial"), columns(table("room")));
         assertEquals(2, table("room").getTheKeys().get("id0").size(), "weak: the building's key and its own");
         LogicalVIR ref = table("room").getTheVIRs().iterator().next();
         assertEquals("bname", ref.getReferredColumns().get(0).getDisplayedName());
@@ -82,7 +82,7 @@ class LogicalTest {
 
     @Test
     void writesTheSqlOfTablesAndOfTheSchema() {
-        assertEquals("CREATE TABLE Room (\n Building varchar(20) not null,\n rnum integer not null,\n PRIMARY KEY(Building, rnum),\n"
+        assertEquals("CREATE TABLE Room (\n Building varchar(20) not null,\n rnum serial not null,\n PRIMARY KEY(Building, rnum),\n"
                 + " FOREIGN KEY (Building) REFERENCES Building(bname));\n", table("room").toSQLString());
         assertTrue(table("department").toSQLString().contains(" PRIMARY KEY(dno),\n UNIQUE(dname),\n FOREIGN KEY (Employee) REFERENCES Employee(eno));"));
 
