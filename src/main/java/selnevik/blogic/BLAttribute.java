@@ -17,7 +17,10 @@ public abstract class BLAttribute extends BLObject {
     protected Collection<String> splittedIdNames = new TreeSet<>();
     private boolean solved;
     private final ArrayList<String> addedObjects = new ArrayList<>();
-    /** How the attribute's HTML row is written: with an identifier cell, a cardinality cell, and the primary identifier. */
+    /**
+     * How the attribute's HTML row is written: with an identifier cell, with a cardinality cell
+     * (on by default, as in a relationship's table), and which identifier is the primary one.
+     */
     private boolean idColumn;
     private boolean cardColumn = true;
     private String pID;

@@ -24,11 +24,11 @@ public final class Company {
     private Company() {
     }
 
-    static ConceptualSimpleAttribute attr(String name, String min, String max, String type) {
+    public static ConceptualSimpleAttribute attr(String name, String min, String max, String type) {
         return new ConceptualSimpleAttribute(name, name, min, max, type);
     }
 
-    static ConceptualEntity entity(String name, ConceptualSimpleAttribute... attrs) {
+    public static ConceptualEntity entity(String name, ConceptualSimpleAttribute... attrs) {
         ConceptualEntity e = new ConceptualEntity(name, name.toLowerCase());
         for (ConceptualSimpleAttribute a : attrs) {
             e.addASimpleAttribute(a);
@@ -37,7 +37,7 @@ public final class Company {
         return e;
     }
 
-    static ConceptualRelationship relationship(String name, ConceptualRelLink... links) {
+    public static ConceptualRelationship relationship(String name, ConceptualRelLink... links) {
         ConceptualRelationship r = new ConceptualRelationship(name, name.toLowerCase());
         for (ConceptualRelLink l : links) {
             r.addARelLink(l);
@@ -45,7 +45,7 @@ public final class Company {
         return r;
     }
 
-    static ConceptualRelLink link(String name, ConceptualEntity e, String min, String max, String idName) {
+    public static ConceptualRelLink link(String name, ConceptualEntity e, String min, String max, String idName) {
         return new ConceptualRelLink(name, name, e, min, max, idName);
     }
 

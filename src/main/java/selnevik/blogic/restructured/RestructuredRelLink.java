@@ -38,8 +38,7 @@ public class RestructuredRelLink extends BLObject implements Serializable {
 
     @Override
     public String toXMLString(String startTab, String baseTab) {
-        return startTab + "<RestructuredRelLink displayedName=\"" + displayedName + "\" internalName=\"" + internalName
-                + "\" minCard=\"" + minCard + "\" maxCard=\"" + maxCard + "\" role=\"" + role + "\"/>";
+        throw new UnsupportedOperationException("Not supported yet.");
     }
 
     public RestructuredEntity getTheEntity() {

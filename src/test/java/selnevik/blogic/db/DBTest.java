@@ -1,6 +1,8 @@
 package selnevik.blogic.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.SQLException;
 import java.util.LinkedHashMap;
@@ -50,6 +52,12 @@ class DBTest {
         server.getConn().createStatement().executeUpdate("DROP DATABASE IF EXISTS backend_create");
         server.getConn().createStatement().executeUpdate("CREATE DATABASE backend_create");
         createsTablesTwice(new DBMySQL("backend_create", "root", ""), new LogicalSchema(Company.solved(), null, "MySQL"));
+    }
+
+    @Test
+    void aConnectionErrorIsAMyExceptionWithTheServersMessage() {
+        MyException e = assertThrows(MyException.class, () -> new DBMySQL("backend_missing", "root", ""));
+        assertTrue(e.getMessage().contains("backend_missing"), e.getMessage());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import selnevik.blogic.BLObject;
 import selnevik.blogic.Company;
+import selnevik.blogic.conceptual.ConceptualEntity;
 import selnevik.gui.MyException;
 
 class RestructuringTest {
@@ -103,6 +104,25 @@ class RestructuringTest {
         assertFalse(visitor.canBeTranslated(Set.of()));
 
         assertFalse(emp.canBeTranslated(Set.of()), "multi-valued and composed attributes are unsolved");
+    }
+
+    @Test
+    void anExternalIdentifierIsNoCandidateWhenOneOfItsLinksIsOptional() throws MyException {
+        ConceptualEntity desk = Company.entity("Desk", Company.attr("dnum", "1", "1", "integer"));
+        ConceptualEntity room = Company.entity("Room", Company.attr("rnum", "1", "1", "integer"));
+        RestructuredSchema schema = new RestructuredSchema();
+        schema.addABLObject(new RestructuredEntity(desk));
+        schema.addABLObject(new RestructuredEntity(room));
+        schema.addABLObject(new RestructuredRelationship(Company.relationship("At",
+                Company.link("at_desk", desk, "1", "1", "ext"), Company.link("at_room", room, "0", "N", null)), schema));
+        RestructuredEntity d = entity(schema, "desk");
+        d.setIdentifier();
+        assertEquals(Set.of("id0", "ext"), d.getCandidatePI());
+
+        schema.addABLObject(new RestructuredRelationship(Company.relationship("Near",
+                Company.link("near_desk", desk, "0", "1", "ext"), Company.link("near_room", room, "0", "N", null)), schema));
+        d.setIdentifier();
+        assertEquals(Set.of("id0"), d.getCandidatePI());
     }
 
     @Test
