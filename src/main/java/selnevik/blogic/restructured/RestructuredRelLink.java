@@ -7,7 +7,8 @@ import java.io.Serializable;
 
 /**
  * Joins an entity to a relationship with the entity's cardinality in it; idName names the
- * entity's identifier that the link takes part in, or is null.
+ * entity's identifier that the link takes part in, or is null. The role that RestructuredSolver
+ * passes (null) is not kept: nothing reads it.
  */
 public class RestructuredRelLink extends BLObject implements Serializable {
 
@@ -15,7 +16,6 @@ public class RestructuredRelLink extends BLObject implements Serializable {
     private final String minCard;
     private final String maxCard;
     private final String idName;
-    private final String role;
     private final RestructuredEntity theEntity;
     private final RestructuredRelationship theRelationship;
 
@@ -26,7 +26,6 @@ public class RestructuredRelLink extends BLObject implements Serializable {
         this.minCard = minCard;
         this.maxCard = maxCard;
         this.idName = idName;
-        this.role = role;
         this.theEntity = theEntity;
         this.theRelationship = theRelationship;
     }
