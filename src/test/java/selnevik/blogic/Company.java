@@ -79,8 +79,13 @@ public final class Company {
             relationship("Sponsors", link("sp_proj", project, "0", "1", null), link("sp_dept", dept, "0", "N", null)),
             relationship("In", link("in_room", room, "1", "1", "id0"), link("in_building", building, "0", "N", null))};
 
+        return restructure(new ConceptualEntity[] {dept, emp, project, building, room, visitor}, rels);
+    }
+
+    /** Restructures the entities, then the relationships, then chooses each entity's identifier. */
+    public static RestructuredSchema restructure(ConceptualEntity[] entities, ConceptualRelationship... rels) throws MyException {
         RestructuredSchema rs = new RestructuredSchema();
-        for (ConceptualEntity ce : new ConceptualEntity[] {dept, emp, project, building, room, visitor}) {
+        for (ConceptualEntity ce : entities) {
             rs.addABLObject(new RestructuredEntity(ce));
         }
         for (ConceptualRelationship cr : rels) {

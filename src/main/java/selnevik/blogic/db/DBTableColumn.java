@@ -2,6 +2,7 @@ package selnevik.blogic.db;
 
 import selnevik.blogic.logical.LogicalColumn;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -127,8 +128,8 @@ public class DBTableColumn {
 		} else if (value instanceof Integer) {
 			pst.setInt(index, (Integer) value);
 		}else 	if (value instanceof BigInteger) {
-			// intValue keeps only the low-order 32 bits of the BigInteger.
-			pst.setInt(index, ((BigInteger) value).intValue());
+			// An unsigned bigint can pass the range of int and of long, so it is bound whole.
+			pst.setBigDecimal(index, new BigDecimal((BigInteger) value));
 		} else if (value instanceof Float) {
 			pst.setFloat(index, (Float) value);
 		} else if (value instanceof Boolean) {

@@ -13,6 +13,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import selnevik.blogic.Company;
+import selnevik.blogic.conceptual.ConceptualEntity;
 import selnevik.blogic.logical.LogicalSchema;
 import selnevik.blogic.logical.LogicalTable;
 import selnevik.gui.MyException;
@@ -52,6 +53,23 @@ class DBTest {
         server.getConn().createStatement().executeUpdate("DROP DATABASE IF EXISTS backend_create");
         server.getConn().createStatement().executeUpdate("CREATE DATABASE backend_create");
         createsTablesTwice(new DBMySQL("backend_create", "root", ""), new LogicalSchema(Company.solved(), null, "MySQL"));
+    }
+
+    @Test
+    void fillsATableThatRefersToASerialKeyPastTheIntRangeOnMariaDB() throws Exception {
+        ConceptualEntity purchase = Company.entity("Purchase", Company.attr("pno", "1", "1", "serial"), Company.attr("total", "1", "1", "integer"));
+        ConceptualEntity item = Company.entity("Item", Company.attr("ino", "1", "1", "integer"));
+        LogicalSchema ls = new LogicalSchema(Company.restructure(new ConceptualEntity[] {purchase, item},
+                Company.relationship("Of", Company.link("of_item", item, "1", "1", null), Company.link("of_purchase", purchase, "0", "N", null))),
+                null, "MySQL");
+        DB server = new DBMySQL("test", "root", "");
+        server.getConn().createStatement().executeUpdate("DROP DATABASE IF EXISTS backend_fill");
+        server.getConn().createStatement().executeUpdate("CREATE DATABASE backend_fill");
+        DB db = new DBMySQL("backend_fill", "root", "");
+        db.createTables(ls);
+        db.getConn().createStatement().executeUpdate("ALTER TABLE Purchase AUTO_INCREMENT = 3000000000");
+        db.populateDB(new Random(1), ls);
+        assertEquals(Map.of("Purchase", 100, "Item", 100), db.getVolumes(ls));
     }
 
     @Test
