@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.ParseException;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -77,8 +78,10 @@ public abstract class DB implements Serializable {
                         hasBeenPopulated = true;
                     }
                     if (hasBeenPopulated) {
-                        ResultSet rst = conn.createStatement().executeQuery("select count(*) from " + lt.getDisplayedName());
-                        rst.next();
+                        try (Statement st = conn.createStatement();
+                                ResultSet rst = st.executeQuery("select count(*) from " + lt.getDisplayedName())) {
+                            rst.next();
+                        }
                         populated.add(lt.getDisplayedName());
                         toBePopulated.remove(lt.getDisplayedName());
                     }
@@ -105,9 +108,11 @@ public abstract class DB implements Serializable {
             // LinkedHashMap keeps the schema's table order in the result.
             Map<String, Integer> result = new LinkedHashMap<String, Integer>();
             for (LogicalTable lt : theLSchema.getTheLogicalTables()) {
-                ResultSet rst = conn.createStatement().executeQuery("SELECT COUNT(*) FROM " + lt.getDisplayedName());
-                rst.next();
-                result.put(lt.getDisplayedName(), rst.getInt(1));
+                try (Statement st = conn.createStatement();
+                        ResultSet rst = st.executeQuery("SELECT COUNT(*) FROM " + lt.getDisplayedName())) {
+                    rst.next();
+                    result.put(lt.getDisplayedName(), rst.getInt(1));
+                }
             }
             return result;
         } catch (SQLException ex) {

@@ -7,6 +7,7 @@ import selnevik.gui.MyException;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.TreeSet;
 
 public class DBDerby extends DB{
@@ -31,29 +32,31 @@ public class DBDerby extends DB{
 
     @Override
 	public void createTables(LogicalSchema theLSchema) throws MyException {
-    	try {
+    	try (Statement stmt = getConn().createStatement(); Statement query = getConn().createStatement()) {
             // The foreign keys of all the schema's tables go first, so that no table is still
             // referred to when it is dropped. Derby's generated names contain '-', hence the quotes.
             for (LogicalTable theLT : theLSchema.getTheLogicalTables()) {
-                ResultSet rst=getConn().createStatement().executeQuery("SELECT C.CONSTRAINTNAME, T.TABLENAME FROM " +
+                ResultSet rst=query.executeQuery("SELECT C.CONSTRAINTNAME, T.TABLENAME FROM " +
                         "SYS.SYSCONSTRAINTS C, SYS.SYSTABLES T WHERE C.TYPE='F' AND C.TABLEID = T.TABLEID AND " +
                         "T.TABLENAME ='"+theLT.getDisplayedName().toUpperCase()+"'");
                 while(rst.next()){
                     System.out.println(rst.getString(1));
-                    getConn().createStatement().executeUpdate("ALTER TABLE "+theLT.getDisplayedName().toUpperCase()+" DROP CONSTRAINT \""+rst.getString(1)+"\"");
+                    stmt.executeUpdate("ALTER TABLE "+theLT.getDisplayedName().toUpperCase()+" DROP CONSTRAINT \""+rst.getString(1)+"\"");
                 }
             }
             // Then the tables that exist.
             for (LogicalTable theLT : theLSchema.getTheLogicalTables()) {
-                if (getConn().getMetaData().getTables(null, getConn().getSchema(), theLT.getDisplayedName().toUpperCase(), null).next()) {
-                    getConn().createStatement().executeUpdate("DROP TABLE "+theLT.getDisplayedName());
+                try (ResultSet tables = getConn().getMetaData().getTables(null, getConn().getSchema(), theLT.getDisplayedName().toUpperCase(), null)) {
+                    if (tables.next()) {
+                        stmt.executeUpdate("DROP TABLE "+theLT.getDisplayedName());
+                    }
                 }
             }
             // Then the tables and constraints, one statement at a time as Derby takes them: those of
             // the PostgreSQL script but its DROPs, without the ';'.
             for (String statement : DBPostgreSQL.toSQLString(theLSchema).split(";")) {
                 if (!statement.isBlank() && !statement.trim().startsWith("DROP ")) {
-                    getConn().createStatement().executeUpdate(statement);
+                    stmt.executeUpdate(statement);
                 }
             }
         } catch (SQLException e) {

@@ -31,14 +31,14 @@ public class DBMySQL extends DB {
 	}
 
 	private void dropTables(LogicalSchema theLSchema) throws MyException {
-		try {
+		try (Statement stmt = conn.createStatement()) {
 			// Foreign-key checks are off so tables can be dropped in any order. If a drop throws,
 			// the setting stays 0 on this connection.
-			conn.createStatement().executeUpdate("SET FOREIGN_KEY_CHECKS = 0");
+			stmt.executeUpdate("SET FOREIGN_KEY_CHECKS = 0");
 			for (LogicalTable theLT : theLSchema.getTheLogicalTables()) {
-				conn.createStatement().executeUpdate("DROP TABLE IF EXISTS " + theLT.getDisplayedName());
+				stmt.executeUpdate("DROP TABLE IF EXISTS " + theLT.getDisplayedName());
 			}
-			conn.createStatement().executeUpdate("SET FOREIGN_KEY_CHECKS = 1");
+			stmt.executeUpdate("SET FOREIGN_KEY_CHECKS = 1");
 		} catch (SQLException e) {
 			throw new MyException(e.getMessage());
 		}
@@ -59,8 +59,7 @@ public class DBMySQL extends DB {
 				allObjects.put(lv.getInternalName(), lv);
 			}
 		}
-		try {
-			Statement stmt = conn.createStatement();
+		try (Statement stmt = conn.createStatement()) {
 			// crea a ciclo finche' risolte non cresce piu'
 			int nOfSolved = 0;
 			// Fixed point: a table is created once every table it refers to is solved. Its VIRs

@@ -8,6 +8,7 @@ import selnevik.gui.MyException;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -33,10 +34,10 @@ public class DBPostgreSQL extends DB {
 	@Override
 	public void createTables(LogicalSchema theLSchema) throws MyException {
 		// creates theLSchema
-		try {
+		try (Statement stmt = getConn().createStatement()) {
 			// The whole multi-statement script is sent in one call. The PostgreSQL JDBC driver
 			// accepts statements separated by ';'.
-			getConn().createStatement().executeUpdate(toSQLString(theLSchema));
+			stmt.executeUpdate(toSQLString(theLSchema));
 		} catch (SQLException e) {
 			throw new MyException(e.getMessage());
 		}

@@ -7,6 +7,7 @@ import selnevik.gui.MyException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -35,15 +36,16 @@ public class InMemoryTable {
 
     theQuery.append(" FROM ").append(theLogicalTable.getDisplayedName());
     theRows = new ArrayList<>();
-    ResultSet rst = conn.createStatement().executeQuery(theQuery.toString());
-    int nRows = 0;
-    while (rst.next()) {
-      ArrayList<Object> temp = new ArrayList<>();
-      for (int i = 0; i < rst.getMetaData().getColumnCount(); i++) {
-        temp.add(rst.getObject(i + 1));
+    try (Statement st = conn.createStatement(); ResultSet rst = st.executeQuery(theQuery.toString())) {
+      int nRows = 0;
+      while (rst.next()) {
+        ArrayList<Object> temp = new ArrayList<>();
+        for (int i = 0; i < rst.getMetaData().getColumnCount(); i++) {
+          temp.add(rst.getObject(i + 1));
+        }
+        theRows.add(temp);
+        nRows++;
       }
-      theRows.add(temp);
-      nRows++;
     }
   }
 
