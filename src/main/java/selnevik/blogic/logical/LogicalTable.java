@@ -145,7 +145,6 @@ public class LogicalTable extends BLObject {
         // primary key, keys and references are not part of this format.
         for (int i = 0; i < theNode.getChildNodes().getLength(); i++) {
             if (theNode.getChildNodes().item(i).getNodeName().equals("LogicalColumn")) {
-                new LogicalColumn(theNode.getChildNodes().item(i));
                 theColumns.put(BLUtils.readXMLElement(theNode.getChildNodes().item(i), "internalName"),
                                new LogicalColumn(theNode.getChildNodes().item(i)));
 

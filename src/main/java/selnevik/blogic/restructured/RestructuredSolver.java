@@ -49,9 +49,9 @@ public class RestructuredSolver implements Serializable {
 		BLAttribute theAttr = null;
 		// A simple attribute takes precedence over a composed one with the same name.
 		if (theRE.getTheSimpleAttributes().get(toBeSolved) != null) {
-			theAttr = (BLAttribute) theRE.getTheSimpleAttributes().get(toBeSolved);
+			theAttr = theRE.getTheSimpleAttributes().get(toBeSolved);
 		} else if (theRE.getTheComposedAttributes().get(toBeSolved) != null) {
-			theAttr = (BLAttribute) theRE.getTheComposedAttributes().get(toBeSolved);
+			theAttr = theRE.getTheComposedAttributes().get(toBeSolved);
 		}
 		if (theAttr == null) {
 			throw new MyException(toBeSolved + " is not an attribute");
@@ -88,9 +88,9 @@ public class RestructuredSolver implements Serializable {
 		theAddedRelLinks.clear();
 		BLAttribute theAttr = null;
 		if (theRE.getTheSimpleAttributes().get(toBeSolved) != null) {
-			theAttr = (BLAttribute) theRE.getTheSimpleAttributes().get(toBeSolved);
+			theAttr = theRE.getTheSimpleAttributes().get(toBeSolved);
 		} else if (theRE.getTheComposedAttributes().get(toBeSolved) != null) {
-			theAttr = (BLAttribute) theRE.getTheComposedAttributes().get(toBeSolved);
+			theAttr = theRE.getTheComposedAttributes().get(toBeSolved);
 		}
 		if (theAttr == null) {
 			throw new MyException(toBeSolved + " is not an attribute");
