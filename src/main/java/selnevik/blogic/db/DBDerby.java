@@ -13,13 +13,11 @@ import java.util.TreeSet;
 public class DBDerby extends DB{
     
     public DBDerby(String dbName, String user, String pwd) throws MyException{
-        this.connectionString="jdbc:postgresql://localhost/"+dbName;
         this.dbName=dbName;
         this.user=user;
         this.pwd=pwd;
         try{
             // create=true makes embedded Derby create the database when it does not exist yet.
-            connectionString="jdbc:derby:embeddedDB/"+dbName+";create=true";
             connectionString="jdbc:derby:"+dbName+";create=true";
             conn=DriverManager.getConnection(connectionString);
             toBePopulated=new TreeSet<String>();

@@ -17,7 +17,6 @@ import java.util.TreeSet;
 public class DBPostgreSQL extends DB {
 
 	public DBPostgreSQL(String dbName, String user, String pwd) throws MyException {
-		this.connectionString = "jdbc:postgresql://localhost/" + dbName;
 		this.dbName = dbName;
 		this.user = user;
 		this.pwd = pwd;

@@ -37,14 +37,12 @@ public class InMemoryTable {
     theQuery.append(" FROM ").append(theLogicalTable.getDisplayedName());
     theRows = new ArrayList<>();
     try (Statement st = conn.createStatement(); ResultSet rst = st.executeQuery(theQuery.toString())) {
-      int nRows = 0;
       while (rst.next()) {
         ArrayList<Object> temp = new ArrayList<>();
         for (int i = 0; i < rst.getMetaData().getColumnCount(); i++) {
           temp.add(rst.getObject(i + 1));
         }
         theRows.add(temp);
-        nRows++;
       }
     }
   }

@@ -22,7 +22,6 @@ public class RandomData {
 
   public static String randomString(int len, Random R) {
     StringBuilder temp = new StringBuilder();
-    temp.setLength(0);
     while (temp.length() < len) {
       temp.append(lowerLetters.charAt(R.nextInt(lowerLetters.length())));
     }
