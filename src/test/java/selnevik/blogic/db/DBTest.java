@@ -42,6 +42,13 @@ class DBTest {
         return new DBPostgreSQL(dbName, "postgres", "");
     }
 
+    static DB newMariaDB(String dbName) throws MyException, SQLException {
+        DB server = new DBMySQL("test", "root", "");
+        server.getConn().createStatement().executeUpdate("DROP DATABASE IF EXISTS " + dbName);
+        server.getConn().createStatement().executeUpdate("CREATE DATABASE " + dbName);
+        return new DBMySQL(dbName, "root", "");
+    }
+
     @Test
     void createsTablesOnPostgreSQL() throws Exception {
         createsTablesTwice(newPostgreSQL("backend_create"), new LogicalSchema(Company.solved(), null, "PostgreSQL"));
@@ -49,10 +56,7 @@ class DBTest {
 
     @Test
     void createsTablesOnMariaDBWithAReferenceCycle() throws Exception {
-        DB server = new DBMySQL("test", "root", "");
-        server.getConn().createStatement().executeUpdate("DROP DATABASE IF EXISTS backend_create");
-        server.getConn().createStatement().executeUpdate("CREATE DATABASE backend_create");
-        createsTablesTwice(new DBMySQL("backend_create", "root", ""), new LogicalSchema(Company.solved(), null, "MySQL"));
+        createsTablesTwice(newMariaDB("backend_create"), new LogicalSchema(Company.solved(), null, "MySQL"));
     }
 
     @Test
@@ -62,10 +66,7 @@ class DBTest {
         LogicalSchema ls = new LogicalSchema(Company.restructure(new ConceptualEntity[] {purchase, item},
                 Company.relationship("Of", Company.link("of_item", item, "1", "1", null), Company.link("of_purchase", purchase, "0", "N", null))),
                 null, "MySQL");
-        DB server = new DBMySQL("test", "root", "");
-        server.getConn().createStatement().executeUpdate("DROP DATABASE IF EXISTS backend_fill");
-        server.getConn().createStatement().executeUpdate("CREATE DATABASE backend_fill");
-        DB db = new DBMySQL("backend_fill", "root", "");
+        DB db = newMariaDB("backend_fill");
         db.createTables(ls);
         db.getConn().createStatement().executeUpdate("ALTER TABLE Purchase AUTO_INCREMENT = 3000000000");
         db.populateDB(new Random(1), ls);
